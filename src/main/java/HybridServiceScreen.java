@@ -526,7 +526,7 @@ implements GameScreen, Runnable {
         texts[13] = "yes";
         texts[5] = new StringBuffer( "" ).append(GameConfig.accountInfo).toString() ;
         texts[6] = new StringBuffer( "" ).append(GameConfig.clientInfo).toString() ;
-        texts[7] = new StringBuffer( "" ).append( System.getProperty("microedition-locale") ).toString() ;
+        texts[7] = new StringBuffer( "" ).append( System.getProperty("microedition.locale") ).toString() ;
 
         layout = MIDLET.getLeaderboardLayout();
 	
@@ -827,7 +827,7 @@ implements GameScreen, Runnable {
                 sb.append(": ");
                 for(j=2;j<leaderboardInfo[state[13]][1];j++) {
                     try {
-                        sb.append (MIDLET.formatScore(state[13],j,Integer.parseInt(leaderboard[state[13]][i][j])));
+                        sb.append (MIDLET.formatScore(state[13],j,Integer.parseInt(leaderboard[state[13]][i][j])) + " ");
                     }
                     catch (NumberFormatException e) {
                         sb.append(leaderboard[state[13]][i][j]);
