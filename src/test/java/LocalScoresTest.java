@@ -14,7 +14,7 @@ public class LocalScoresTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start(new String[] { "GameMIDlet" });
+        Phone.start(new String[0]);
     }
 
     @Before
@@ -65,11 +65,15 @@ public class LocalScoresTest {
         Phone.command("Back");
 
         Phone.restart();
-        assertArrayEquals(new int[] { 120, 7 }, Phone.midlet.screen.getScoreRow(1, 0));
-        assertArrayEquals(new int[] { 0, 0 }, Phone.midlet.screen.getScoreRow(0, 0));
+        assertArrayEquals(new int[] { 120, 7 }, scoreRow(1));
+        assertArrayEquals(new int[] { 0, 0 }, scoreRow(0));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("Marathon\n  Points  Lines  \n  120  7\n");
+    }
+
+    private static int[] scoreRow(int level) throws Exception {
+        return (int[]) Phone.game("screen", "getScoreRow", new Class[] { int.class, int.class }, new Object[] { new Integer(level), new Integer(0) });
     }
 }

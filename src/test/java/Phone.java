@@ -12,18 +12,21 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
-// the game in MicroEmulator's headless phone, in this JVM: keys and commands in, the drawn text out
+// the game in MicroEmulator's headless phone, in this JVM, its classes loaded by the emulator
+// as a phone loads them: keys and commands in, the drawn text out
 final class Phone {
 
     static final int UP = -1, DOWN = -2, FIRE = -5, KEY_5 = '5';
 
-    static GameMIDlet midlet;
+    static MIDlet midlet;
 
     static void start(String[] args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "--usesystemclassloader";
-        all[1] = "--quiet";
-        System.arraycopy(args, 0, all, 2, args.length);
+        String[] all = new String[args.length + 4];
+        all[0] = "--quiet";
+        all[1] = "--appclasspath";
+        all[2] = "target/classes";
+        all[all.length - 1] = "GameMIDlet";
+        System.arraycopy(args, 0, all, 3, args.length);
         Headless.main(all);
         started(null);
     }
@@ -38,7 +41,7 @@ final class Phone {
     private static void started(MIDlet old) throws Exception {
         for (int i = 0; i < 100 && (midlet == null || midlet == old || display().getCurrent() == null); i++) {
             Thread.sleep(50);
-            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            midlet = MIDletBridge.getCurrentMIDlet();
         }
         waitFor("High scores");
     }
@@ -50,10 +53,20 @@ final class Phone {
         }
     }
 
+    // what the game calls on its screen or canvas, GameMIDlet's fields
+    static Object game(String field, String method, Class[] types, Object[] args) throws Exception {
+        Object target = midlet.getClass().getField(field).get(midlet);
+        return target.getClass().getMethod(method, types).invoke(target, args);
+    }
+
+    static void submitScore(int level, int[] score) throws Exception {
+        game("screen", "submitScore", new Class[] { int.class, int[].class, String.class }, new Object[] { new Integer(level), score, "PLAYER" });
+    }
+
     // the game hands a finished round over
-    static void handOver(int level, int[] score) {
-        midlet.screen.submitScore(level, score, "PLAYER");
-        midlet.canvas.changeState(4);
+    static void handOver(int level, int[] score) throws Exception {
+        submitScore(level, score);
+        game("canvas", "changeState", new Class[] { int.class }, new Object[] { new Integer(4) });
     }
 
     static DisplayAccess display() {
