@@ -69,7 +69,6 @@ implements CommandRegistry, CommandListener, Runnable {
             removeCommand(exitCommand);
             screen.update();
         }
-        repaint();
     }
 
     // 0: a list of count items, 1: a text form, 3: an input form for the input text 0
@@ -108,7 +107,6 @@ implements CommandRegistry, CommandListener, Runnable {
         } else if (state == 2 && (gameAction == FIRE || keyCode == KEY_NUM5)) {
             onCommand(selectCommand);
         }
-        repaint();
     }
 
     public final void onCommand(Command command) {
@@ -127,7 +125,6 @@ implements CommandRegistry, CommandListener, Runnable {
                 GameConfig.setInputText(0, input.substring(0, input.length() - 1));
             }
         }
-        repaint();
     }
 
     protected final void paint(Graphics g) {
