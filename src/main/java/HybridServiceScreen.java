@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HybridServiceScreen
 implements GameScreen, Runnable {
 
-    private boolean localMode = !GameConfig.hybridEnabled ? true : false;
+    private boolean localMode = !GameConfig.hybridEnabled;
 
     private static final String[] SERVICE_METHODS = { "", "createAccount", "login", "reportStats", "getLeaderBoard", "createValidatedAccount", "findAccountByPhoneNumber" };
     private static final String SERVICE_URL = GameConfig.serverUrl + "services/hybrid/";
@@ -60,8 +60,8 @@ implements GameScreen, Runnable {
 
         if (this.localMode) {
             
-            HybridServiceScreen.scoreSubmitted = true;
-            HybridServiceScreen.rank = result;
+            scoreSubmitted = true;
+            rank = result;
             for (int i = 0; i < score.length; i++) {
                 HybridServiceScreen.score[i] = score[i];
             }
@@ -74,7 +74,7 @@ implements GameScreen, Runnable {
                 state[19] = 44;
             }
             
-            return HybridServiceScreen.rank;
+            return rank;
         }
 
         if (level == -1) {
@@ -311,7 +311,6 @@ implements GameScreen, Runnable {
 
     public final void run() {
         HttpConnection httpconn = null;
-        String endpoint;
         DataInputStream dis = null;
         texts[10] = null;
 
@@ -325,8 +324,7 @@ implements GameScreen, Runnable {
             
             try {
 		
-                endpoint = SERVICE_URL + SERVICE_METHODS[state[9]];
-                httpconn = (HttpConnection) Connector.open(endpoint);
+                httpconn = (HttpConnection) Connector.open(SERVICE_URL + SERVICE_METHODS[state[9]]);
                 httpconn.setRequestMethod(HttpConnection.POST);
 		
                 httpconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -524,9 +522,9 @@ implements GameScreen, Runnable {
         texts[1] = "";
         texts[12] = "YOUR_GAME_ID";
         texts[13] = "yes";
-        texts[5] = new StringBuffer( "" ).append(GameConfig.accountInfo).toString() ;
-        texts[6] = new StringBuffer( "" ).append(GameConfig.clientInfo).toString() ;
-        texts[7] = new StringBuffer( "" ).append( System.getProperty("microedition.locale") ).toString() ;
+        texts[5] = "" + GameConfig.accountInfo;
+        texts[6] = "" + GameConfig.clientInfo;
+        texts[7] = "" + System.getProperty("microedition.locale");
 
         layout = MIDLET.getLeaderboardLayout();
 	
@@ -894,16 +892,16 @@ implements GameScreen, Runnable {
     private void initLocal() {
         layout = MIDLET.getLeaderboardLayout();
         scoreNames = new String[layout.length][2];
-        int columns;
-        if ((columns = layout[0].length - 1) == 0) {
+        int columns = layout[0].length - 1;
+        if (columns == 0) {
             columns = 1;
         }
         score = new int[columns];
         highScores = new int[layout.length][2][columns];
         try {
-            DataInputStream stream = null;
+            DataInputStream stream = GameConfig.openRecordInput("ml");
             
-            if ((stream = GameConfig.openRecordInput("ml")) == null) {
+            if (stream == null) {
                 GameConfig.closeRecordStore();
                 
                 texts[1] = "PLAYER";
@@ -939,14 +937,13 @@ implements GameScreen, Runnable {
 
         if ( state[19] == 45 ) {
             if ( layout.length != 1 ) {
-                int length;
-                FormRenderer.initList( length = layout.length, null, Strings.get( 200 ), 0, 0, 0, -1, -1, null );
-                for ( int i = 0; i < length; i++ ) {
+                FormRenderer.initList( layout.length, null, Strings.get( 200 ), 0, 0, 0, -1, -1, null );
+                for ( int i = 0; i < layout.length; i++ ) {
                     FormRenderer.setItem( i, null, Strings.get( layout[i][0] ), 0 );
                 }
                 state[17] = 2;
                 commands = new Command[] { new Command( Strings.get( 4 ), Command.OK, 1 ), new Command( Strings.get( 7 ), Command.BACK, 1 ) };
-                GAME_CANVAS.showForm( 0, length, commands );
+                GAME_CANVAS.showForm( 0, layout.length, commands );
             } else {
                 state[13] = 0;
                 state[19] = 42;
