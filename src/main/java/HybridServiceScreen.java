@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -254,7 +255,7 @@ implements GameScreen, Runnable {
     public final void handleKeyPressed(int keyCode, int gameAction) {
         
         if (this.localMode) {
-            if (keyCode != 53 && gameAction != 8 || state[18] == 46) {
+            if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || state[18] == 46) {
                 GAME_CANVAS.onKeyPressed(keyCode, gameAction);
                 return;
             }
@@ -266,7 +267,7 @@ implements GameScreen, Runnable {
             return;
         }
 
-        if ( ( keyCode == 53 || gameAction == 8 ) && ( state[18] != -4 && state[18] != -5 ) ) {
+        if ( ( keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE ) && ( state[18] != -4 && state[18] != -5 ) ) {
             actionPending = true;
             return;
         }
