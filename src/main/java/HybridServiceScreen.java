@@ -289,19 +289,19 @@ implements GameScreen, Runnable {
     private String buildScoreJson() {
         StringBuffer jsonData = new StringBuffer();
         jsonData.append("{");
-        boolean p = false;
+        boolean afterFirstTable = false;
         for (int i = 0; i < state[0]; i++) {
-            if (p) {
+            if (afterFirstTable) {
                 jsonData.append(",");
             }
-            p = true;
+            afterFirstTable = true;
             jsonData.append("\"T-" + i + "\":{\"key\":\"T-" + i + "-C-0\",\"order\":\"d\",\"table\":[");
-            boolean op = false;
+            boolean afterFirstColumn = false;
             for (int j = 0; j < state[1]; j++) {
-                if (op) {
+                if (afterFirstColumn) {
                     jsonData.append(",");
                 }
-                op = true;
+                afterFirstColumn = true;
                 jsonData.append("{\"T-" + i + "-C-" + j + "\":[" + highScores[i][0][j] + "]}");
             }
             jsonData.append("]}");
@@ -332,71 +332,69 @@ implements GameScreen, Runnable {
 
                 httpconn.setRequestProperty("Accept-Language", Strings.get(185));
 		  
-                ByteArrayOutputStream bytearraystream = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-                DataOutputStream dataoutputstream;
+                DataOutputStream request = new DataOutputStream(body);
 
-                dataoutputstream = new DataOutputStream(bytearraystream);
-
-                dataoutputstream.writeUTF(texts[12]);
-                dataoutputstream.writeUTF(texts[6]);
-                dataoutputstream.writeUTF(MIDLET.getAppProperty("MIDlet-Version"));
+                request.writeUTF(texts[12]);
+                request.writeUTF(texts[6]);
+                request.writeUTF(MIDLET.getAppProperty("MIDlet-Version"));
 
                 
                 switch(state[9]) {
                     case 1:
                     case 5:
-                        dataoutputstream.writeUTF(texts[1]);
-                        dataoutputstream.writeUTF(texts[2]);
-                        dataoutputstream.writeUTF(Strings.get(185));
-                        dataoutputstream.writeUTF(texts[7]);
-                        dataoutputstream.writeUTF(texts[5]);
-                        dataoutputstream.writeUTF(texts[13]);
+                        request.writeUTF(texts[1]);
+                        request.writeUTF(texts[2]);
+                        request.writeUTF(Strings.get(185));
+                        request.writeUTF(texts[7]);
+                        request.writeUTF(texts[5]);
+                        request.writeUTF(texts[13]);
                         
                         break;
                     case 2:
-                        dataoutputstream.writeUTF(texts[1]);
-                        dataoutputstream.writeUTF(texts[4]);
-                        dataoutputstream.writeUTF(texts[5]);
+                        request.writeUTF(texts[1]);
+                        request.writeUTF(texts[4]);
+                        request.writeUTF(texts[5]);
                         
                         break;
                     case 3:
-                        dataoutputstream.writeUTF(texts[3]);
-                        dataoutputstream.writeInt(state[6]);
-                        dataoutputstream.writeInt(state[7]);
-                        dataoutputstream.writeInt(state[8]);
-                        dataoutputstream.writeUTF(this.buildScoreJson());
+                        request.writeUTF(texts[3]);
+                        request.writeInt(state[6]);
+                        request.writeInt(state[7]);
+                        request.writeInt(state[8]);
+                        request.writeUTF(this.buildScoreJson());
                         
                         break;
                     case 4:
-                        dataoutputstream.writeUTF(texts[3]);
-                        dataoutputstream.writeInt(5);
-                        dataoutputstream.writeInt(1);
-                        dataoutputstream.writeInt(state[21]);
-                        dataoutputstream.writeInt(state[22]);
+                        request.writeUTF(texts[3]);
+                        request.writeInt(5);
+                        request.writeInt(1);
+                        request.writeInt(state[21]);
+                        request.writeInt(state[22]);
                         
                         break;
                     default:
                         break;
                 }
                 try {
-                    dataoutputstream.close();
-                } catch (IOException ioexception) {
+                    request.close();
+                } catch (IOException e) {
                 }
 
                 //Set Header Content-Length
-                httpconn.setRequestProperty("Content-Length", "" + bytearraystream.toByteArray().length);
-                DataOutputStream dataoutputstream1 = httpconn.openDataOutputStream();
-                dataoutputstream1.write(bytearraystream.toByteArray());
+                httpconn.setRequestProperty("Content-Length", "" + body.toByteArray().length);
+                DataOutputStream connectionOutput = httpconn.openDataOutputStream();
+                connectionOutput.write(body.toByteArray());
 
                 try {
-                    bytearraystream.close();
-                } catch (IOException ioexception) {
+                    body.close();
+                } catch (IOException e) {
                 }
 
                 try {
-                    dataoutputstream1.close();
-                } catch (IOException ioexception) {
+                    connectionOutput.close();
+                } catch (IOException e) {
                 }
                 //Get response from http stream
                 dis = httpconn.openDataInputStream();
@@ -446,9 +444,9 @@ implements GameScreen, Runnable {
                                             leaderboardInfo[table][3] = dis.readInt() ;
                                             leaderboardInfo[table][2] = dis.readInt() ;
 
-                                            for ( int j1 = 0; j1 < leaderboardInfo[table][0]; j1++ ) {
-                                                for ( int k1 = 0; k1 < leaderboardInfo[table][1]; k1++ ) {
-                                                    leaderboard[table][j1][k1] = dis.readUTF() ;
+                                            for ( int row = 0; row < leaderboardInfo[table][0]; row++ ) {
+                                                for ( int column = 0; column < leaderboardInfo[table][1]; column++ ) {
+                                                    leaderboard[table][row][column] = dis.readUTF() ;
                                                 }
                                             }
                                             table++;
@@ -1056,38 +1054,38 @@ implements GameScreen, Runnable {
 
     private void loadScores() {
         try {
-            DataInputStream datainputstream = GameConfig.openRecordInput( "ml" ) ;
+            DataInputStream input = GameConfig.openRecordInput( "ml" ) ;
 
             if ( localMode ) {
-                texts[ 1 ] = datainputstream.readUTF() ;
+                texts[ 1 ] = input.readUTF() ;
 
                 for ( int i = 0; i < layout.length; i++ ) {
                     for ( int j = 0; j < 1; j++ ) {
-                        scoreNames[ i ][ j ] = datainputstream.readUTF() ;
+                        scoreNames[ i ][ j ] = input.readUTF() ;
 
                         for ( int k = 0; k < highScores[ i ][ j ].length; k++ ) {
-                            highScores[ i ][ j ][ k ] = datainputstream.readInt();
+                            highScores[ i ][ j ][ k ] = input.readInt();
                         }
                     }
                 }
             }
             else {
-                state[ 6 ] = datainputstream.readInt() ;
-                state[ 7 ] = datainputstream.readInt() ;
-                state[ 8 ] = datainputstream.readInt() ;
-                texts[ 1 ] = datainputstream.readUTF() ;
-                texts[ 3 ] = datainputstream.readUTF() ;
+                state[ 6 ] = input.readInt() ;
+                state[ 7 ] = input.readInt() ;
+                state[ 8 ] = input.readInt() ;
+                texts[ 1 ] = input.readUTF() ;
+                texts[ 3 ] = input.readUTF() ;
 
                 for ( int i = 0; i < state[ 0 ]; i++ ) {
                     for ( int j = 0; j < highScores[ 0 ].length; j++ ) {
                         for ( int k = 0; k < state[ 1 ]; k++ ) {
-                            highScores[ i ][ j ][ k ] = datainputstream.readInt();
+                            highScores[ i ][ j ][ k ] = input.readInt();
                         }
                     }
                 }
             }
 
-            datainputstream.close() ;
+            input.close() ;
 
             GameConfig.closeRecordStore() ;
         } catch( Exception e ) {
@@ -1096,40 +1094,40 @@ implements GameScreen, Runnable {
 
     private void saveScores() {
         try {
-            DataOutputStream dataoutputstream = GameConfig.openRecordOutput( "ml" ) ;
+            DataOutputStream output = GameConfig.openRecordOutput( "ml" ) ;
 
             if ( localMode ) {
             
-                dataoutputstream.writeUTF( texts[ 1 ] ) ;
+                output.writeUTF( texts[ 1 ] ) ;
         
                 for ( int i = 0; i < layout.length; i++ ) {
                     for ( int j = 0; j < 1; j++ ) {
-                        dataoutputstream.writeUTF( scoreNames[ i ][ j ] ) ;
+                        output.writeUTF( scoreNames[ i ][ j ] ) ;
 
                         for ( int k = 0; k < highScores[ i ][ j ].length; k++ ) {
-                            dataoutputstream.writeInt( highScores[ i ][ j ][ k ] );
+                            output.writeInt( highScores[ i ][ j ][ k ] );
                         }
                     }
                 }
             }
             else {
             
-                dataoutputstream.writeInt( state[ 6 ] ) ;
-                dataoutputstream.writeInt( state[ 7 ] ) ;
-                dataoutputstream.writeInt( state[ 8 ] ) ;
-                dataoutputstream.writeUTF( texts[ 1 ] ) ;
-                dataoutputstream.writeUTF( texts[ 3 ] ) ;
+                output.writeInt( state[ 6 ] ) ;
+                output.writeInt( state[ 7 ] ) ;
+                output.writeInt( state[ 8 ] ) ;
+                output.writeUTF( texts[ 1 ] ) ;
+                output.writeUTF( texts[ 3 ] ) ;
 
                 for ( int i = 0; i < state[ 0 ]; i++ ) {
                     for ( int j = 0; j < highScores[ 0 ].length; j++ ) {
                         for ( int k = 0; k < state[ 1 ]; k++ ) {
-                            dataoutputstream.writeInt( highScores[ i ][ j ][ k ] );
+                            output.writeInt( highScores[ i ][ j ][ k ] );
                         }
                     }
                 }
             }
             
-            dataoutputstream.close() ;
+            output.close() ;
             
             GameConfig.closeRecordStore() ;
         } catch( Exception e ) {
